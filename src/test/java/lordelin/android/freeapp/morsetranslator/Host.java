@@ -1,0 +1,75 @@
+package lordelin.android.freeapp.morsetranslator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.List;
+
+import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
+
+/** The phone's part in the tests: the bound service, the main looper, and a light or tone keyed as Morse. */
+final class Host {
+    static final List<Integer> SOS_AT_10_WPM = new MorseUtils().morse2timings("... --- ...", 10);
+    static long keyedFrom = Long.MAX_VALUE;
+
+    private Host() {
+    }
+
+    /** Android creates the service that a screen binds; Robolectric leaves that to the test. */
+    static MorseProcess bindMorseProcess() {
+        Application app = RuntimeEnvironment.getApplication();
+        MorseProcess service = Robolectric.setupService(MorseProcess.class);
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setComponentNameAndServiceForBindService(new ComponentName(app, MorseProcess.class),
+                service.onBind(new Intent(app, MorseProcess.class)));
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
+        return service;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper in real time, as the phone would, for the given milliseconds. */
+    static void runFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        }
+    }
+
+    static void keySosNow() {
+        keyedFrom = System.currentTimeMillis() + 300;
+    }
+
+    /** Whether the keyed "SOS" has its tone or light on now. */
+    static boolean keyOn() {
+        long t = System.currentTimeMillis() - keyedFrom;
+        for (int i = 0; i < SOS_AT_10_WPM.size() && t >= 0; i++) {
+            if (t < SOS_AT_10_WPM.get(i)) {
+                return i % 2 == 0;
+            }
+            t -= SOS_AT_10_WPM.get(i);
+        }
+        return false;
+    }
+
+    /** How long keying "SOS" takes, with the silence before and after it. */
+    static long sosMillis() {
+        long sum = 300 + 1000;
+        for (int t : SOS_AT_10_WPM) {
+            sum += t;
+        }
+        return sum;
+    }
+}
