@@ -258,6 +258,8 @@ public class M2T_Sound2Text extends AppCompatActivity {
             public void onClick(View view) {
                current_frequency++;
                seekBar.setProgress(current_frequency);
+               stop();
+               start();
             }
         });
 
