@@ -48,7 +48,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
     View mLayout;
     TextView tv_wpm;
     TextView tv_title_wpm,tv_title_threshold,tv_decoding;
-    int wpm;
+    int wpm = 10;
     Thread Fmetter;
     Switch sw_auto;
     LinearLayout pn_frequency;
@@ -235,7 +235,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                progress=i;
-               ch_frequency.setText("Set frequency to "+(progress+1));
+               ch_frequency.setText("Set frequency to "+progress);
             }
 
             @Override
@@ -245,7 +245,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                ch_frequency.setText("Set frequency to "+(progress+1));
+                ch_frequency.setText("Set frequency to "+progress);
                 current_frequency =progress;
                 stop();
                 start();

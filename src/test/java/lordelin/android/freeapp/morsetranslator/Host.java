@@ -2,6 +2,7 @@ package lordelin.android.freeapp.morsetranslator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
@@ -33,6 +35,15 @@ final class Host {
                 service.onBind(new Intent(app, MorseProcess.class)));
         shadow.setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
+    }
+
+    /** Taps Copy on a decoder screen at 10 WPM, its full decode run at once, and gives what it opens. */
+    static Intent copyDecodesAll(Activity screen, MorseProcess service) {
+        service.setWpm(10);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.findViewById(R.id.btn_copyclipboard).performClick();
+        idle();
+        return shadowOf(screen).getNextStartedActivity();
     }
 
     static void idle() {

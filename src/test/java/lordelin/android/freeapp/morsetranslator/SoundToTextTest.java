@@ -139,6 +139,7 @@ public class SoundToTextTest {
         bar.setProgress(3000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals((int) (3000 / 2.692), screen.point);
+        assertEquals("Set frequency to 3000", frequency.getText().toString());
         bar.setProgress(1000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(371, screen.point);
@@ -168,6 +169,7 @@ public class SoundToTextTest {
         Button thresholdDown = screen.findViewById(R.id.btn_subtractThreshold);
         TextView wpm = screen.findViewById(R.id.tv_wpm);
         assertEquals(View.INVISIBLE, wpmUp.getVisibility());
+        assertEquals("WPM:10", wpm.getText().toString());
 
         keySos();
         Host.idle();
@@ -199,11 +201,7 @@ public class SoundToTextTest {
         assertEquals(0, trace.queue_signal.size());
         assertEquals(100 / 2700f, service.getMinSignal(), 0.0001f);
 
-        service.setWpm(10);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        screen.findViewById(R.id.btn_copyclipboard).performClick();
-        Host.idle();
-        Intent decoded = shadowOf(screen).getNextStartedActivity();
+        Intent decoded = Host.copyDecodesAll(screen, service);
         assertEquals(DecodedText.class.getName(), decoded.getComponent().getClassName());
         assertTrue(decoded.getStringExtra("text").contains("SOS"));
     }
