@@ -1,5 +1,6 @@
 package lordelin.android.freeapp.morsetranslator;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Consumer;
 
 import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
 
@@ -61,6 +63,21 @@ final class Host {
 
     static void keySosNow() {
         keyedFrom = System.currentTimeMillis() + 300;
+    }
+
+    /** Keys "SOS" in real time, giving each camera frame the light on or off, then lets the service decode. */
+    static void keySosInFrames(Consumer<Boolean> frame) throws InterruptedException {
+        keySosNow();
+        long end = System.currentTimeMillis() + sosMillis();
+        while (System.currentTimeMillis() < end) {
+            frame.accept(keyOn());
+        }
+        Thread.sleep(300);
+    }
+
+    static void assertHeardSos(MorseProcess service) {
+        assertTrue(service.getRecentCode(), service.getRecentCode().contains("... --- ..."));
+        assertTrue(service.getRecentDecode(), service.getRecentDecode().contains("SOS"));
     }
 
     /** Whether the keyed "SOS" has its tone or light on now. */

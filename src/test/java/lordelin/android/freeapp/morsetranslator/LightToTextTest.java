@@ -73,14 +73,8 @@ public class LightToTextTest {
         }
         Camera camera = preview.mCamera;
         byte[] lit = frame(true), dark = frame(false);
-        Host.keySosNow();
-        long end = System.currentTimeMillis() + Host.sosMillis();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(camera).invokePreviewCallback(Host.keyOn() ? lit : dark);
-        }
-        Thread.sleep(300);
-        assertTrue(service.getRecentCode(), service.getRecentCode().contains("... --- ..."));
-        assertTrue(service.getRecentDecode(), service.getRecentDecode().contains("SOS"));
+        Host.keySosInFrames(on -> shadowOf(camera).invokePreviewCallback(on ? lit : dark));
+        Host.assertHeardSos(service);
         LightSignalView trace = screen.findViewById(R.id.sv_signal);
         trace.layout(0, 0, 320, 150);
         trace.draw(new Canvas(Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)));

@@ -146,14 +146,8 @@ public class LightToTextXTest {
         Object feeder = field(analysis, ImageAnalysis.class, "mImageAnalysisAbstractAnalyzer");
         ImageAnalysis.Analyzer analyzer = (ImageAnalysis.Analyzer) field(feeder, feeder.getClass().getSuperclass(),
                 "mSubscribedAnalyzer");
-        Host.keySosNow();
-        long end = System.currentTimeMillis() + Host.sosMillis();
-        while (System.currentTimeMillis() < end) {
-            analyzer.analyze(frame(Host.keyOn()));
-        }
-        Thread.sleep(300);
-        assertTrue(service.getRecentCode(), service.getRecentCode().contains("... --- ..."));
-        assertTrue(service.getRecentDecode(), service.getRecentDecode().contains("SOS"));
+        Host.keySosInFrames(on -> analyzer.analyze(frame(on)));
+        Host.assertHeardSos(service);
 
         ((Switch) screen.findViewById(R.id.sw_auto)).performClick();
         assertTrue(!service.isAuto() && screen.findViewById(R.id.btn_l2t_addthres).getVisibility() == View.VISIBLE);

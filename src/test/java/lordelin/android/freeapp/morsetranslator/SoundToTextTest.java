@@ -92,8 +92,7 @@ public class SoundToTextTest {
     public void loudnessKeyedAsMorseIsDecodedAndDrawn() throws Exception {
         M2T_Sound2Text screen = listen();
         keySos();
-        assertTrue(service.getRecentCode(), service.getRecentCode().contains("... --- ..."));
-        assertTrue(service.getRecentDecode(), service.getRecentDecode().contains("SOS"));
+        Host.assertHeardSos(service);
 
         SignalSufaceView trace = screen.findViewById(R.id.SurfaceView01);
         assertEquals(service.getRecentDecode(), screen.getRecentDecode());
