@@ -14,6 +14,8 @@ for scope in main test; do
     [ "$scope" = main ] && classes="$target/classes" || classes="$target/test-classes"
     for aar in "$target"/aars/$scope/*/*.aar; do
         [ -e "$aar" ] || continue
+        # The test scope's list repeats the main AARs: only the test-only ones are taken from it.
+        [ "$scope" = test ] && [ -e "$target/aars/main/$(basename "$(dirname "$aar")")" ] && continue
         dir=${aar%.aar}
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
