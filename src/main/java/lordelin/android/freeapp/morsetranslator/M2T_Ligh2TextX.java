@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -187,6 +188,20 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
         // The controls start hidden on every start; only switching auto off shows them.
         hideController();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("MORSETRANSLATOR.ACTION.WPM");
+        registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(receiver);
     }
 
     /**

@@ -131,6 +131,7 @@ public class T2M_Text2Flash extends AppCompatActivity{
                 } else {
                     // Resets count so the next start begins at the first element.
                     mHandler.removeCallbacks(runnable);
+                    turnOffFlash(cam);
                     isRunning = false;
                     count = 0;
                     btn_convert.setText("Convert to Flash signals");

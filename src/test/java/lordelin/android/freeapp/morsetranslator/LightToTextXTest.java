@@ -1,5 +1,6 @@
 package lordelin.android.freeapp.morsetranslator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.util.Range;
 import android.util.Size;
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
@@ -148,6 +150,9 @@ public class LightToTextXTest {
                 "mSubscribedAnalyzer");
         Host.keySosInFrames(on -> analyzer.analyze(frame(on)));
         Host.assertHeardSos(service);
+        Host.idle();
+        assertEquals("the label follows Auto's WPM", "WPM:" + service.getWpm(),
+                ((TextView) screen.findViewById(R.id.tv_wpm)).getText().toString());
 
         ((Switch) screen.findViewById(R.id.sw_auto)).performClick();
         assertTrue(!service.isAuto() && screen.findViewById(R.id.btn_l2t_addthres).getVisibility() == View.VISIBLE);

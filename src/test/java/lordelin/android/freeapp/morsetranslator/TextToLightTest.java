@@ -136,6 +136,7 @@ public class TextToLightTest {
         torch(flash, flash.cam, 3);
         convert.performClick();
         assertFalse("a tap while it runs stops it", flash.isRunning);
+        assertEquals("and turns the torch off", Camera.Parameters.FLASH_MODE_OFF, flash.cam.getParameters().getFlashMode());
         assertEquals("Convert to Flash signals", convert.getText().toString());
 
         ((android.widget.CheckBox) flash.findViewById(R.id.cb_flash_repeat)).setChecked(true);
