@@ -218,7 +218,7 @@ public class MorseUtils {
     String tidyText(String text)
     {
         text = text.toUpperCase().trim();
-        text = text.replace("/s+/g"," ");
+        text = text.replaceAll("\\s+"," ");
         text = text.replace("\n"," ");
         return text;
     }
@@ -278,10 +278,11 @@ public class MorseUtils {
         for (int i = 0; i <  tokens.size(); i++) {
             Log.i(TAG, "token " + i + ":" + tokens.get(i));
             // Only the token's first character is looked up. A prosign token starts with '<',
-            // which has no character entry, so it falls through to the prosign table.
+            // which has no character entry, so it falls through to the prosign table. A character
+            // in neither table is left out.
             String token2 = text2morseH.get(tokens.get(i).charAt(0));
             if (token2 == null && prommmmo) token2 = prosign2morse.get(tokens.get(i));
-            morse += token2+" ";
+            if (token2 != null) morse += token2+" ";
         }
 
 
@@ -292,13 +293,13 @@ public class MorseUtils {
     String tidyMorse(String morse)
     {
         morse = morse.trim();
-        morse = morse.replace("/|/g", "/");
-        morse = morse.replace("///g", " / ");
-        morse = morse.replace("/s+/g", " ");
-        morse = morse.replace("/(/ )+//g", "/");
-        morse = morse.replace("/^ / /g", "");
-        morse = morse.replace("/ / $/", "");
-        morse = morse.replace("/_/g", "-");
+        morse = morse.replace("|", "/");
+        morse = morse.replace("/", " / ");
+        morse = morse.replaceAll("\\s+", " ");
+        morse = morse.replaceAll("(/ )+/", "/");
+        morse = morse.replaceAll("^ / ", "");
+        morse = morse.replaceAll(" / $", "");
+        morse = morse.replace("_", "-");
         return morse;
     }
 
@@ -386,7 +387,7 @@ public class MorseUtils {
     boolean isMorse(String text)
     {
         text = tidyMorse(text);
-        if (text.matches("/^[ /.-]*$/")) return true; else return false;
+        if (text.matches("[ /.-]*")) return true; else return false;
     }
 
 
@@ -434,8 +435,8 @@ public class MorseUtils {
         float extraFarnsworthGapBetweenWords = (float) 7; //gap between words in dit times
 
         intraCharGap = 1000*60/(DITS_PER_WORD*ditDahWpm); // dit gap same length as ditlength = 1 dittime
-        shortGap = 3*intraCharGap*(ditDahWpm/effWpm); //Gap between letters 3 ditimes, multiplied by ratio of fast to slow
-        longGap = extraFarnsworthGapBetweenWords*intraCharGap*(ditDahWpm/effWpm);
+        shortGap = 3*intraCharGap*((float)ditDahWpm/effWpm); //Gap between letters 3 ditimes, multiplied by ratio of fast to slow
+        longGap = extraFarnsworthGapBetweenWords*intraCharGap*((float)ditDahWpm/effWpm);
         ditTime = intraCharGap;
         dahTime = 3*intraCharGap;
 
@@ -480,8 +481,8 @@ public class MorseUtils {
                 timingarray.add((int) longGap);
             }
         }
-        // Drops the final gap so the sequence ends on a tone.
-        timingarray.remove(timingarray.size()-1); //remove trailing gap
+        // Drops the final gap so the sequence ends on a tone. Blank Morse gives no timings.
+        if (!timingarray.isEmpty()) timingarray.remove(timingarray.size()-1); //remove trailing gap
         return timingarray;
     }
 }

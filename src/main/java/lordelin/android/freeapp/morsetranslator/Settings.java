@@ -36,7 +36,7 @@ public class Settings extends AppCompatActivity {
                 new SeekBar.OnSeekBarChangeListener() {
 
 
-                    int progress = 1;
+                    int progress = seekBar.getProgress();
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {

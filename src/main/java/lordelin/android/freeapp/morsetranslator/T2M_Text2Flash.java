@@ -114,8 +114,8 @@ public class T2M_Text2Flash extends AppCompatActivity{
             public void onClick(View v) {
 
             String plaintext = ed_plaintext.getText().toString();
-            // Empty input is ignored.
-            if (plaintext!= "" && plaintext != null && plaintext.length()>0) {
+            // Empty input is ignored, and so is a click while no camera is open.
+            if (plaintext!= "" && plaintext != null && plaintext.length()>0 && cam != null) {
                 if (!isRunning) {
                     // Text is converted only when starting. A click while running acts as stop
                     // instead.
@@ -178,9 +178,9 @@ public class T2M_Text2Flash extends AppCompatActivity{
     public void onResume(){
         super.onResume();
         // The camera is opened here and released in onPause, so every resume opens a fresh
-        // instance.
+        // instance, unless a granted permission has just opened it.
         mHolder = preview.getHolder();
-        if (hasPermission) {
+        if (hasPermission && cam == null) {
             cam = Camera.open();
             cam.startPreview();
         }
@@ -192,6 +192,7 @@ public class T2M_Text2Flash extends AppCompatActivity{
         if (hasPermission) {
             // A released Camera cannot be reused, so onResume opens a new one.
             cam.release();
+            cam = null;
         }
         mHandler.removeCallbacks(runnable);
 
@@ -246,8 +247,8 @@ public class T2M_Text2Flash extends AppCompatActivity{
                         Snackbar.LENGTH_SHORT)
                         .show();
                 hasPermission = true;
-                // onResume has already run without permission, so the camera is opened here
-                // instead.
+                // onResume has already run without permission, so the camera is opened here, and
+                // the onResume that follows keeps it.
                 cam = Camera.open();
                 cam.startPreview();
 

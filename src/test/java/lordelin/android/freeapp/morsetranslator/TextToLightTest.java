@@ -3,6 +3,7 @@ package lordelin.android.freeapp.morsetranslator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,12 @@ public class TextToLightTest {
         assertEquals(20, app.getSharedPreferences("userconfig", 0).getInt("wpm", 0));
         Settings again = Robolectric.setupActivity(Settings.class);
         assertEquals("20", ((TextView) again.findViewById(R.id.tv_wordperminute)).getText().toString());
-        assertEquals(19, ((SeekBar) again.findViewById(R.id.sb_wpm)).getProgress());
+        SeekBar bar = again.findViewById(R.id.sb_wpm);
+        assertEquals(19, bar.getProgress());
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("a touch that does not move it keeps the speed", 20,
+                app.getSharedPreferences("userconfig", 0).getInt("wpm", 0));
     }
 
     /** Runs the screen's steps one at a time and notes each colour it turns to. */
@@ -117,12 +123,21 @@ public class TextToLightTest {
         T2M_Text2Flash flash = controller.get();
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(flash).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        flash.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
-        assertTrue("a grant opens the camera", flash.cam != null);
-
         ((EditText) flash.findViewById(R.id.ed_t2m_flash)).setText("SOS");
         Button convert = flash.findViewById(R.id.btn_t2m_flash);
+        controller.pause();
+        flash.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
+        controller.resume();
+        convert.performClick();
+        assertFalse("without the camera a tap does nothing", flash.isRunning);
+
+        controller.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        flash.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        Camera opened = flash.cam;
+        controller.resume();
+        assertTrue("a grant opens the camera", opened != null);
+        assertSame("and the resume after it keeps that one", opened, flash.cam);
         convert.performClick();
         assertEquals("... --- ...", ((EditText) flash.findViewById(R.id.tv_t2m_flash_currentchar)).getText().toString());
         List<String> seen = torch(flash, flash.cam, 100);
