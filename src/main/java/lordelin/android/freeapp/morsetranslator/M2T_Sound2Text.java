@@ -267,7 +267,8 @@ public class M2T_Sound2Text extends AppCompatActivity {
         btn_fSub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                current_frequency--;
+                // The slider starts at 0 Hz, so the frequency stops there too.
+                if (current_frequency > 0) current_frequency--;
                 seekBar.setProgress(current_frequency);
                 stop();
                 start();
@@ -294,12 +295,11 @@ public class M2T_Sound2Text extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Monitoring is stopped before the service is unbound.
+        // Monitoring is stopped before the service is unbound. onStart bound it, even when the
+        // connection has not arrived yet.
         stop();
-        if (isBound) {
-            unbindService(connection);
-            isBound = false;
-        }
+        unbindService(connection);
+        isBound = false;
     }
 
     @Override
@@ -356,6 +356,9 @@ public class M2T_Sound2Text extends AppCompatActivity {
     double ampfrequecty;
     String TAG=LOG_TAG;
     private void start() {
+        // Already listening, for example after a granted permission started it before onResume.
+        if (mRunning) return;
+        mRunning = true;
         if(usingFreq){
           // 22050 Hz mono, 1024 samples per buffer, with no overlap.
           dispatcher = AudioDispatcherFactory.fromDefaultMicrophone(22050,1024,0);
@@ -411,6 +414,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
     }
 
     private void stop() {
+        mRunning = false;
         if(usingFreq){
             dispatcher.stop();
         }

@@ -72,8 +72,8 @@ public class SignalSufaceView extends View {
         Paint gridPaint = new Paint();
         gridPaint.setAntiAlias(true);
         gridPaint.setStrokeWidth(height/200);
-        gridPaint.setAlpha(200);
         gridPaint.setColor(Color.CYAN);
+        gridPaint.setAlpha(200);
         gridPaint.setStyle(Paint.Style.STROKE);
         gridPaint.setStrokeJoin(Paint.Join.ROUND);
 
@@ -107,9 +107,9 @@ public class SignalSufaceView extends View {
                 // Each sample is normalised to 0..1 between minAmp and maxAmp, scaled to 100 grid
                 // rows and flipped so louder is higher. x is milliseconds since the oldest sample,
                 // at one pixel per millisecond.
-                float y1 = height -((queue_signal.get(i-1).signal - minAmp) / (maxAmp - minAmp)) * 100*gridHeight;
+                float y1 = topBorder + height -((queue_signal.get(i-1).signal - minAmp) / (maxAmp - minAmp)) * 100*gridHeight;
                 float x1 = queue_signal.get(i-1).timestamp - queue_signal.get(0).timestamp;
-                float y2 = height -((queue_signal.get(i).signal - minAmp) / (maxAmp - minAmp)) * 100*gridHeight;
+                float y2 = topBorder + height -((queue_signal.get(i).signal - minAmp) / (maxAmp - minAmp)) * 100*gridHeight;
                 float x2 = queue_signal.get(i).timestamp - queue_signal.get(0).timestamp;
                 canvas.drawLine(x1, y1, x2, y2, gridPaint);
             }
@@ -120,7 +120,7 @@ public class SignalSufaceView extends View {
         gridPaint.setStrokeWidth(height/100);
         // The threshold is in the same normalised 0..1 units, so 0.5 sits 50 rows up from the plot
         // bottom.
-        canvas.drawLine(0, height -  threshold*100*gridHeight, width, height -  threshold*100*gridHeight, gridPaint);
+        canvas.drawLine(0, topBorder + height -  threshold*100*gridHeight, width, topBorder + height -  threshold*100*gridHeight, gridPaint);
 
 
     //draw morse & plain text

@@ -45,9 +45,16 @@ public class SoundMeter {
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());
+                // An unprepared recorder cannot start, so it is released and the level stays 0.
+                mRecorder.release();
+                mRecorder = null;
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());
+                mRecorder.release();
+                mRecorder = null;
+                return;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Log.e(TAG, e.toString());

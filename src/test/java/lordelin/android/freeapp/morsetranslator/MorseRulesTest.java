@@ -2,11 +2,13 @@ package lordelin.android.freeapp.morsetranslator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ public class MorseRulesTest {
     public void textBecomesMorseWithProsignsAndWordGaps() {
         assertEquals("... --- ... / ...---... / .-.-.", mu.text2morsePro("sos <SOS> <ar>"));
         assertEquals(".-.-.", mu.text2morse("+"));
+        assertEquals("a character with no code is left out", ".... ..", mu.text2morse("HI!"));
     }
 
     @Test
@@ -32,6 +35,9 @@ public class MorseRulesTest {
         assertEquals("?", mu.morse2text("...---..."));
         assertEquals("<SOS>", mu.morse2text(Arrays.asList('.', '.', '.', '-', '-', '-', '.', '.', '.')));
         assertEquals("A B", mu.morse2textPro(".- / -..."));
+        assertEquals("SOS A", mu.morse2text("... ___  ... | .-"));
+        assertEquals("SOS", mu.convert("... --- ..."));
+        assertEquals("... --- ...", mu.convert("SOS"));
     }
 
     @Test
@@ -39,6 +45,8 @@ public class MorseRulesTest {
         assertEquals(Arrays.asList(60, 60, 180, 420, 180), mu.morse2timings(".- / -", 20));
         assertEquals(Arrays.asList(60, 360, 60, 840, 60), mu.morse2timingsFarnsworth(". . / .", 20, 10));
         assertNull(mu.morse2timings(". ?", 20));
+        assertEquals(Arrays.asList(60, 240, 60), mu.morse2timingsFarnsworth(". .", 20, 15));
+        assertTrue(mu.morse2timings(" / ", 20).isEmpty());
     }
 
     @Test
@@ -85,5 +93,30 @@ public class MorseRulesTest {
     @Test
     public void noMarkDecodesToNothing() {
         assertNull(decode());
+    }
+
+    @Test
+    public void eachDecodeOfTheWindowStartsLow() throws Exception {
+        MorseProcess service = Robolectric.setupService(MorseProcess.class);
+        service.setAuto(false);
+        for (int t = 0; t <= 200; t += 10) {
+            service.addSignal(t > 100 ? 1f : 0f, t);
+        }
+        Thread.sleep(300);
+        for (int t = 210; t <= 400; t += 10) {
+            service.addSignal(0f, t);
+        }
+        Thread.sleep(300);
+        assertEquals("a run that ended high adds no mark before the window", ".", service.getRecentCode());
+    }
+
+    @Test
+    public void aDestroyedServiceDecodesNoMore() throws Exception {
+        ServiceController<MorseProcess> controller = Robolectric.buildService(MorseProcess.class).create().destroy();
+        for (int t = 0; t <= 300; t += 50) {
+            controller.get().addSignal(t == 100 || t == 150 ? 1f : 0f, t);
+        }
+        Thread.sleep(300);
+        assertNull(controller.get().getRecentDecode());
     }
 }

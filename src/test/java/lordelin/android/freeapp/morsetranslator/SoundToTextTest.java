@@ -1,6 +1,7 @@
 package lordelin.android.freeapp.morsetranslator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import be.tarsos.dsp.AudioDispatcher;
 import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,16 @@ public class SoundToTextTest {
     /** The microphone's peak level: loud while the keyed tone is on, room noise otherwise. */
     @Implements(MediaRecorder.class)
     public static class KeyedMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) {
+                throw new IllegalStateException("another app holds the microphone");
+            }
+            super.prepare();
+        }
+
         @Implementation
         protected int getMaxAmplitude() {
             return Host.keyOn() ? 2700 : 100;
@@ -67,13 +80,14 @@ public class SoundToTextTest {
     }
 
     private MorseProcess service;
+    private ActivityController<M2T_Sound2Text> controller;
 
     private M2T_Sound2Text listen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         service = Host.bindMorseProcess();
-        M2T_Sound2Text screen = Robolectric.buildActivity(M2T_Sound2Text.class).setup().get();
+        controller = Robolectric.buildActivity(M2T_Sound2Text.class).setup();
         Host.idle();
-        return screen;
+        return controller.get();
     }
 
     private void keySos() throws InterruptedException {
@@ -84,6 +98,7 @@ public class SoundToTextTest {
 
     @After
     public void tearDown() {
+        KeyedMicrophone.busy = false;
         ShadowAudioRecord.clearSource();
         ShadowPausedAsyncTask.reset();
     }
@@ -119,6 +134,16 @@ public class SoundToTextTest {
     }
 
     @Test
+    public void aBusyMicrophoneLeavesTheLevelAtZero() throws Exception {
+        KeyedMicrophone.busy = true;
+        M2T_Sound2Text screen = listen();
+        Host.runFor(100);
+        SignalSufaceView trace = screen.findViewById(R.id.SurfaceView01);
+        assertEquals(0f, trace.queue_signal.getLast().signal, 0f);
+        controller.pause().stop();
+    }
+
+    @Test
     public void oneFrequencyIsHeardAndOthersAreNot() throws Exception {
         M2T_Sound2Text screen = listen();
         CheckBox frequency = screen.findViewById(R.id.ch_frequency);
@@ -127,6 +152,9 @@ public class SoundToTextTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pn_frequency).getVisibility());
         assertEquals(1000, bar.getProgress());
         assertEquals(371, screen.point);
+        AudioDispatcher listening = screen.dispatcher;
+        controller.pause().resume();
+        assertSame("a resume keeps the one dispatcher listening", listening, screen.dispatcher);
 
         for (int i = 0; i < 10; i++) {
             screen.findViewById(R.id.btn_addfrequency).performClick();
@@ -139,6 +167,12 @@ public class SoundToTextTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals((int) (3000 / 2.692), screen.point);
         assertEquals("Set frequency to 3000", frequency.getText().toString());
+        bar.setProgress(0);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.btn_subfrequency).performClick();
+        }
+        assertEquals("the frequency stops at the slider's 0 Hz", 0, screen.point);
         bar.setProgress(1000);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(371, screen.point);

@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lordelin.android.freeapp.morsetranslator.MorseUtils;
@@ -24,10 +25,10 @@ public class MorseProcess extends Service {
 
     private         final IBinder           mBinder = new LocalBinder();
     /**
-     * Static, so these timers are shared by every instance of this class.
+     * Each instance has its own timers, cancelled in onDestroy.
      */
-    private static  Timer                   timer   = new Timer();
-    private static  Timer                   timer2   = new Timer();
+    private         Timer                   timer   = new Timer();
+    private         Timer                   timer2   = new Timer();
 
     // for decoding
     ArrayList<Character>    morse    = new ArrayList<Character>();
@@ -63,12 +64,19 @@ public class MorseProcess extends Service {
     int                     wpm = 10;                      // default wpm
     int                     MAX_WPM = 20;
 
-    LinkedList<String>        decodedBlock  = new LinkedList<String>(); // decoded morse block
+    ConcurrentLinkedDeque<String> decodedBlock  = new ConcurrentLinkedDeque<String>(); // decoded morse block
     LinkedList<String>        codedBlock    = new LinkedList<String>(); // codes block
 
     public void onCreate() {
         super.onCreate();
         startService();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        timer2.cancel();
+        super.onDestroy();
     }
 
     private void startService() {
@@ -80,9 +88,10 @@ public class MorseProcess extends Service {
 
     private class mainTask extends TimerTask {
         public void run() {
-            // Works only after addSignal has set isUpdate, then clears it, so it runs at most once
-            // per batch of new samples.
+            // Works only after addSignal has set isUpdate, and clears it before the snapshot, so it
+            // runs at most once per batch of new samples and a sample added meanwhile sets it again.
             if (isUpdate) {
+                isUpdate = false;
                 // Works on a snapshot so that samples added meanwhile do not change the list
                 // during the loops.
                 CopyOnWriteArrayList<Signal>      signal  = (CopyOnWriteArrayList<Signal>) queue_signal.clone();
@@ -96,9 +105,11 @@ public class MorseProcess extends Service {
                     }
                 }
 
-                // The symbols are rebuilt from the whole window each run, but isHigh and the run
-                // lengths carry over between runs.
-                morse.clear();
+                // The symbols are rebuilt from the whole window each run, starting low, into a new
+                // list that replaces morse once it is complete.
+                ArrayList<Character> morse = new ArrayList<Character>();
+                isHigh = false;
+                countforLow = 0;
 
                 for (int i = 0; i < signal.size(); i++) {
                     // Example: with min 0, max 1 and threshold 0.5, a sample counts as high above
@@ -129,6 +140,7 @@ public class MorseProcess extends Service {
                     }
                 }
 
+                MorseProcess.this.morse = morse;
                 MorseUtils kirsen = new MorseUtils();
                 if (morse.size() > 0) {
                     String decoded = kirsen.morse2text(morse);
@@ -138,7 +150,6 @@ public class MorseProcess extends Service {
                         decodedBlock.removeFirst();
                     }
                 }
-                isUpdate = false;
             }
         }
     }
@@ -276,8 +287,8 @@ public class MorseProcess extends Service {
 
     public String getRecentCode() {
         String coded = "";
-        // The timer thread clears and refills morse. Any exception here returns the characters
-        // gathered so far.
+        // The timer thread replaces morse with a complete list. Any exception here returns the
+        // characters gathered so far.
         try {
             for (int i = 0; i < morse.size(); i++) {
                 coded += String.valueOf(morse.get(i));
