@@ -75,8 +75,8 @@ public class LightSignalView extends View {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(height / 200f);
-        paint.setAlpha(200);
         paint.setColor(Color.CYAN);
+        paint.setAlpha(200);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
 
@@ -104,11 +104,12 @@ public class LightSignalView extends View {
         if (queue_signal.size() > 0) {
             for (int i = 1; i < (queue_signal.size() > 100 ? 100 : queue_signal.size()); i++) {
 
-                // x is milliseconds since the oldest sample, at one pixel per millisecond. y maps
-                // the range min to max luminance onto the 100 rows above the baseline.
-                canvas.drawLine(queue_signal.get(i - 1).timestamp - queue_signal.get(0).timestamp,
+                // x is milliseconds before the newest sample, at one pixel per millisecond, so the
+                // newest sample sits at the right edge. y maps the range min to max luminance onto
+                // the 100 rows above the baseline.
+                canvas.drawLine(width - (queue_signal.getLast().timestamp - queue_signal.get(i - 1).timestamp),
                         (height - flag * y_grid_width) - (queue_signal.get(i - 1).signal - minLuminance) / (maxLuminance - minLuminance) * 100 * y_grid_width,
-                        queue_signal.get(i).timestamp - queue_signal.get(0).timestamp,
+                        width - (queue_signal.getLast().timestamp - queue_signal.get(i).timestamp),
                         (height - flag * y_grid_width) - (queue_signal.get(i).signal - minLuminance) / (maxLuminance - minLuminance) * 100 * y_grid_width,
                         paint
                 );
@@ -184,12 +185,13 @@ public class LightSignalView extends View {
     private void calculateLuminance(Rect rect, long timestamp) {
         double luminance;
         float meanRed, meanGreen, meanBlue;
-        // Only pixels inside rect are decoded, and they are packed from index 0 of mRGBData.
+        // Only pixels inside rect are decoded, and they are packed from index 0 of mRGBData, so
+        // the histograms read just the rect's count of entries.
         this.decodeYUV420SP(mRGBData, this.mYUVData, this.mImageWidth, this.mImageHeight, rect);
 
-        this.calculateIntensityHistogram(mRGBData, mRedHistogram, mImageWidth, mImageHeight, 0);
-        this.calculateIntensityHistogram(mRGBData, mGreenHistogram, mImageWidth, mImageHeight, 1);
-        this.calculateIntensityHistogram(mRGBData, mBlueHistogram, mImageWidth, mImageHeight, 2);
+        this.calculateIntensityHistogram(mRGBData, mRedHistogram, rect.width(), rect.height(), 0);
+        this.calculateIntensityHistogram(mRGBData, mGreenHistogram, rect.width(), rect.height(), 1);
+        this.calculateIntensityHistogram(mRGBData, mBlueHistogram, rect.width(), rect.height(), 2);
 
         meanRed = meanGreen = meanBlue = 0f;
         int totalNumberOfPixels = 0;

@@ -75,8 +75,8 @@ public class LightSignalViewX extends View {
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setStrokeWidth(viewHeight / 200.f);
-        paint.setAlpha(200);
         paint.setColor(Color.CYAN);
+        paint.setAlpha(200);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
 
@@ -109,11 +109,11 @@ public class LightSignalViewX extends View {
                 // Normalises the sample into min..max and scales it to the 100*vH band above the
                 // baseline sY. If max equals min the result is not finite.
                 float preYCode = ((queue_signal.get(i-1).signal - minLuminance) / (maxLuminance - minLuminance)) * 100 * vH;
-                // X is the raw millisecond offset from the oldest sample, so the graph spans one
-                // pixel per millisecond.
-                float preXCode = queue_signal.get(i-1).timestamp - queue_signal.get(0).timestamp;
+                // X is the millisecond offset before the newest sample, one pixel per millisecond,
+                // so the newest sample sits at the right edge.
+                float preXCode = viewWidth - (queue_signal.getLast().timestamp - queue_signal.get(i-1).timestamp);
                 float YCode = ((queue_signal.get(i).signal - minLuminance) / (maxLuminance - minLuminance)) * 100 * vH;
-                float XCode = queue_signal.get(i).timestamp - queue_signal.get(0).timestamp;
+                float XCode = viewWidth - (queue_signal.getLast().timestamp - queue_signal.get(i).timestamp);
                 canvas.drawLine(preXCode, sY - preYCode, XCode, sY - YCode, paint);
             }
         }
@@ -186,9 +186,9 @@ public class LightSignalViewX extends View {
     private void calculateLuminance(ImageProxy img, Rect rect, long timestamp) {
         decodeYUV420SP(mRGBData, img, rect);
 
-        calculateIntensityHistogram(mRGBData, mRedHistogram, mImageWidth, mImageHeight, 0);
-        calculateIntensityHistogram(mRGBData, mGreenHistogram, mImageWidth, mImageHeight, 1);
-        calculateIntensityHistogram(mRGBData, mBlueHistogram, mImageWidth, mImageHeight, 2);
+        calculateIntensityHistogram(mRGBData, mRedHistogram, rect.width(), rect.height(), 0);
+        calculateIntensityHistogram(mRGBData, mGreenHistogram, rect.width(), rect.height(), 1);
+        calculateIntensityHistogram(mRGBData, mBlueHistogram, rect.width(), rect.height(), 2);
 
         float totalRedLuminance = 0;
         float totalGreenLuminance = 0;
@@ -218,9 +218,9 @@ public class LightSignalViewX extends View {
     private void calculateLuminance(Rect rect, long timestamp) {
         decodeYUV420SP(mRGBData, mYUVData, mImageWidth, mImageHeight, rect);
 
-        calculateIntensityHistogram(mRGBData, mRedHistogram, mImageWidth, mImageHeight, 0);
-        calculateIntensityHistogram(mRGBData, mGreenHistogram, mImageWidth, mImageHeight, 1);
-        calculateIntensityHistogram(mRGBData, mBlueHistogram, mImageWidth, mImageHeight, 2);
+        calculateIntensityHistogram(mRGBData, mRedHistogram, rect.width(), rect.height(), 0);
+        calculateIntensityHistogram(mRGBData, mGreenHistogram, rect.width(), rect.height(), 1);
+        calculateIntensityHistogram(mRGBData, mBlueHistogram, rect.width(), rect.height(), 2);
 
         float totalRedLuminance = 0;
         float totalGreenLuminance = 0;
@@ -244,12 +244,13 @@ public class LightSignalViewX extends View {
     }
 
     /**
-     * Assumes plane 1 holds interleaved Cb,Cr bytes with a row stride equal to the image width.
-     * Unlike the byte[] overload, output goes to each pixel's frame position, and the last two
-     * rows and columns are never visited.
+     * Assumes plane 1 holds interleaved Cb,Cr bytes, and reads each plane by its row stride. As in
+     * the byte[] overload, pixels inside rect are packed from index 0 of rgbBuf. The last two rows
+     * and columns are never visited.
      */
     private void decodeYUV420SP(int[] rgbBuf, ImageProxy image, Rect rect) {
         int width = image.getWidth(), height = image.getHeight();
+        int outIndex = 0;
 
         ImageProxy.PlaneProxy yPlane = image.getPlanes()[0];
         ByteBuffer ySizeBuffer = yPlane.getBuffer();
@@ -264,11 +265,10 @@ public class LightSignalViewX extends View {
                 if (rect.contains(x, y) != true) {
                     continue;
                 }
-                int posY = y * width + x;
 
-                float Y = ySizeBuffer.get(posY) & 0xff;
-                float Cb = (uSizeBuffer.get(y / 2 * width + (x / 2) * 2)) & 0xFF;
-                float Cr = (uSizeBuffer.get(y / 2 * width + (x / 2) * 2 + 1)) & 0xFF;
+                float Y = ySizeBuffer.get(y * yPlane.getRowStride() + x) & 0xff;
+                float Cb = (uSizeBuffer.get(y / 2 * uPlane.getRowStride() + (x / 2) * 2)) & 0xFF;
+                float Cr = (uSizeBuffer.get(y / 2 * uPlane.getRowStride() + (x / 2) * 2 + 1)) & 0xFF;
 
                 Cb -= 128;
                 Cr -= 128;
@@ -277,7 +277,7 @@ public class LightSignalViewX extends View {
                 int G = minmax(Y - 0.698001f * Cr - 0.337633f * Cb, 255);
                 int B = minmax(Y + 1.732446f * Cb, 255);
 
-                rgbBuf[posY] = 0xff000000 | ((R & 0xff) << 16) | ((G & 0xff) << 8) | (B & 0xff);
+                rgbBuf[outIndex++] = 0xff000000 | ((R & 0xff) << 16) | ((G & 0xff) << 8) | (B & 0xff);
             }
         }
     }
@@ -306,8 +306,8 @@ public class LightSignalViewX extends View {
                 if (y < 0) y = 0;
                 if ((i & 1) == 0) {
                     // V comes before U in each pair, and a new pair is read only on even columns.
-                    v = (0xff & yuv420sp[uvp++]) - 128;
-                    u = (0xff & yuv420sp[uvp++]) - 128;
+                    v = (0xff & yuv420sp[uvp + i]) - 128;
+                    u = (0xff & yuv420sp[uvp + i + 1]) - 128;
                 }
 
                 // Fixed-point BT.601 with 10 fractional bits (1192 is about 1.164 * 1024). Results

@@ -36,7 +36,7 @@ import androidx.core.content.ContextCompat;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
@@ -53,7 +53,7 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
      * Single-threaded, so analysed frames run one after another and lastcheck is only touched from
      * this thread.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private int REQUEST_CODE_PERMISSIONS = 1001;
 
     private final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA"};
@@ -202,6 +202,20 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Pairs with the bindService in onStart.
+        unbindService(connection);
+        isBound = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     /**

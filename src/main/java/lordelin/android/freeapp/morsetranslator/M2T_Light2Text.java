@@ -202,6 +202,8 @@ public class M2T_Light2Text extends AppCompatActivity {
             } else {
                 Log.d("MorseTool", "open camera");
                 newOpenCamera();
+                // A busy or missing camera leaves mCamera null, and no preview is made for it.
+                if (mCamera == null) return;
 
                 // Create our Preview view and set it as the content of our
                 // activity.
@@ -221,10 +223,9 @@ public class M2T_Light2Text extends AppCompatActivity {
         if (mWakeLock.isHeld())
             mWakeLock.release();
         // unbindService does not call onServiceDisconnected, so isBound has to be cleared here.
-        if (isBound) {
-            unbindService(connection);
-            isBound = false;
-        }
+        // onStart bound the service, even when the connection has not arrived yet.
+        unbindService(connection);
+        isBound = false;
     }
 
 
@@ -368,6 +369,7 @@ public class M2T_Light2Text extends AppCompatActivity {
                 Snackbar.make(mLayout, R.string.permision_available_camera,
                         Snackbar.LENGTH_SHORT).show();
                 newOpenCamera();
+                if (mCamera == null) return;
                 mPreview = new Preview(this, mCamera);
                 mPreview.LightSignalSV = LightSignalSV;
                 fr_viwer.addView(mPreview);
@@ -463,13 +465,14 @@ public class M2T_Light2Text extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // stopPreview comes before release, and the field is cleared so initializeCamera reopens
-        // the camera on resume.
+        // the camera, with a new preview in place of this one, on resume.
         unregisterReceiver(receiver);
         if (mCamera != null) {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
         }
+        fr_viwer.removeView(mPreview);
     }
 
     @Override
@@ -484,6 +487,7 @@ public class M2T_Light2Text extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mThread != null) mThread.quit();
 
     }
 

@@ -92,7 +92,7 @@ import java.util.List;
                 // Takes the first supported size, in whatever order the device lists them.
                 params.setPreviewSize(sizes.get(0).width, sizes.get(0).height);
 
-                params.setPreviewFpsRange(20,25);
+                params.setPreviewFpsRange(20000,25000);
 
                 params.setSceneMode(Camera.Parameters.SCENE_MODE_NIGHT);
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);

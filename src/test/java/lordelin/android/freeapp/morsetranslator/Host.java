@@ -23,6 +23,8 @@ import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
 /** The phone's part in the tests: the bound service, the main looper, and a light or tone keyed as Morse. */
 final class Host {
     static final List<Integer> SOS_AT_10_WPM = new MorseUtils().morse2timings("... --- ...", 10);
+    /** The timings keyed: SOS at 10 WPM unless a test keys it slower. */
+    static List<Integer> keyed = SOS_AT_10_WPM;
     static long keyedFrom = Long.MAX_VALUE;
 
     private Host() {
@@ -83,11 +85,11 @@ final class Host {
     /** Whether the keyed "SOS" has its tone or light on now. */
     static boolean keyOn() {
         long t = System.currentTimeMillis() - keyedFrom;
-        for (int i = 0; i < SOS_AT_10_WPM.size() && t >= 0; i++) {
-            if (t < SOS_AT_10_WPM.get(i)) {
+        for (int i = 0; i < keyed.size() && t >= 0; i++) {
+            if (t < keyed.get(i)) {
                 return i % 2 == 0;
             }
-            t -= SOS_AT_10_WPM.get(i);
+            t -= keyed.get(i);
         }
         return false;
     }
@@ -95,7 +97,7 @@ final class Host {
     /** How long keying "SOS" takes, with the silence before and after it. */
     static long sosMillis() {
         long sum = 300 + 1000;
-        for (int t : SOS_AT_10_WPM) {
+        for (int t : keyed) {
             sum += t;
         }
         return sum;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -48,6 +49,7 @@ public class LightToTextTest {
 
     @After
     public void tearDown() {
+        Host.keyed = Host.SOS_AT_10_WPM;
         ShadowPausedAsyncTask.reset();
     }
 
@@ -55,9 +57,11 @@ public class LightToTextTest {
     public void lightKeyedAtTheFrameCentreIsDecoded() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MorseProcess service = Host.bindMorseProcess();
-        M2T_Light2Text screen = Robolectric.buildActivity(M2T_Light2Text.class).setup().get();
+        ActivityController<M2T_Light2Text> controller = Robolectric.buildActivity(M2T_Light2Text.class).setup();
+        M2T_Light2Text screen = controller.get();
         Host.idle();
-        Preview preview = (Preview) ((FrameLayout) screen.findViewById(R.id.fr_viewer)).getChildAt(0);
+        FrameLayout viewer = screen.findViewById(R.id.fr_viewer);
+        Preview preview = (Preview) viewer.getChildAt(0);
         assertNotNull("the camera opens on its handler thread", preview.mCamera);
 
         final Surface surface = new Surface(new SurfaceTexture(0));
@@ -73,8 +77,12 @@ public class LightToTextTest {
         }
         Camera camera = preview.mCamera;
         byte[] lit = frame(true), dark = frame(false);
+        // The preview gives a frame every 50 ms at best, so the light is keyed at 7 WPM, where
+        // even a dot spans three frames.
+        Host.keyed = new MorseUtils().morse2timings("... --- ...", 7);
         Host.keySosInFrames(on -> shadowOf(camera).invokePreviewCallback(on ? lit : dark));
         Host.assertHeardSos(service);
+        assertEquals("the mean of the lit centre", 254f, service.getMaxSignal(), 1f);
         LightSignalView trace = screen.findViewById(R.id.sv_signal);
         trace.layout(0, 0, 320, 150);
         trace.draw(new Canvas(Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)));
@@ -90,5 +98,8 @@ public class LightToTextTest {
 
         Intent decoded = Host.copyDecodesAll(screen, service);
         assertTrue(decoded.getStringExtra("text").contains("SOS"));
+
+        controller.pause().resume();
+        assertEquals("a resume puts its preview in place of the old one", 1, viewer.getChildCount());
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -90,11 +94,16 @@ public class LightToTextXTest {
         return useCases;
     }
 
-    /** A YUV_420_888 analysis frame, 320x240, with interleaved chroma, whose centre is lit or not. */
+    /** A YUV_420_888 analysis frame, 320x240 in rows of 352 bytes, with interleaved chroma, whose centre is lit or not. */
     private static ImageProxy frame(boolean centreLit) {
         byte[] nv21 = LightToTextTest.frame(centreLit);
-        final ByteBuffer luma = ByteBuffer.wrap(nv21, 0, 320 * 240).slice();
-        final ByteBuffer chroma = ByteBuffer.wrap(nv21, 320 * 240, 320 * 120).slice();
+        byte[] rows = new byte[352 * 360];
+        java.util.Arrays.fill(rows, (byte) 16);
+        for (int row = 0; row < 360; row++) {
+            System.arraycopy(nv21, row * 320, rows, row * 352, 320);
+        }
+        final ByteBuffer luma = ByteBuffer.wrap(rows, 0, 352 * 240).slice();
+        final ByteBuffer chroma = ByteBuffer.wrap(rows, 352 * 240, 352 * 120).slice();
         ClassLoader loader = LightToTextXTest.class.getClassLoader();
         final ImageInfo info = (ImageInfo) Proxy.newProxyInstance(loader, new Class<?>[]{ImageInfo.class},
                 (proxy, method, args) -> method.getName().equals("getRotationDegrees") ? 0 : null);
@@ -102,7 +111,7 @@ public class LightToTextXTest {
         for (int i = 0; i < 2; i++) {
             final ByteBuffer buffer = i == 0 ? luma : chroma;
             planes[i] = Proxy.newProxyInstance(loader, new Class<?>[]{ImageProxy.PlaneProxy.class},
-                    (proxy, method, args) -> method.getName().equals("getBuffer") ? buffer : 320);
+                    (proxy, method, args) -> method.getName().equals("getBuffer") ? buffer : 352);
         }
         return (ImageProxy) Proxy.newProxyInstance(loader, new Class<?>[]{ImageProxy.class}, (proxy, method, args) -> {
             switch (method.getName()) {
@@ -127,7 +136,8 @@ public class LightToTextXTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         addBackCamera(app);
         MorseProcess service = Host.bindMorseProcess();
-        M2T_Ligh2TextX screen = Robolectric.buildActivity(M2T_Ligh2TextX.class).setup().get();
+        ActivityController<M2T_Ligh2TextX> controller = Robolectric.buildActivity(M2T_Ligh2TextX.class).setup();
+        M2T_Ligh2TextX screen = controller.get();
 
         ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(app);
         List<UseCase> bound = new ArrayList<>();
@@ -150,6 +160,17 @@ public class LightToTextXTest {
                 "mSubscribedAnalyzer");
         Host.keySosInFrames(on -> analyzer.analyze(frame(on)));
         Host.assertHeardSos(service);
+        assertEquals("the mean of the lit centre", 235f, service.getMaxSignal(), 1f);
+        LightSignalViewX trace = screen.findViewById(R.id.sv_signal);
+        trace.layout(0, 0, 320, 150);
+        float[] right = {0};
+        trace.draw(new Canvas(Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                right[0] = Math.max(right[0], Math.max(startX, stopX));
+            }
+        });
+        assertEquals("the newest samples are drawn at the right edge", 320f, right[0], 0.5f);
         Host.idle();
         assertEquals("the label follows Auto's WPM", "WPM:" + service.getWpm(),
                 ((TextView) screen.findViewById(R.id.tv_wpm)).getText().toString());
@@ -158,5 +179,7 @@ public class LightToTextXTest {
         assertTrue(!service.isAuto() && screen.findViewById(R.id.btn_l2t_addthres).getVisibility() == View.VISIBLE);
         Intent decoded = Host.copyDecodesAll(screen, service);
         assertTrue(decoded.getStringExtra("text").contains("SOS"));
+        controller.pause().stop();
+        assertTrue("a stop unbinds", shadowOf(app).getUnboundServiceConnections().size() > 0);
     }
 }
