@@ -297,8 +297,7 @@ public class MorseUtils {
         morse = morse.replace("/", " / ");
         morse = morse.replaceAll("\\s+", " ");
         morse = morse.replaceAll("(/ )+/", "/");
-        morse = morse.replaceAll("^ / ", "");
-        morse = morse.replaceAll(" / $", "");
+        morse = morse.trim();
         morse = morse.replace("_", "-");
         return morse;
     }

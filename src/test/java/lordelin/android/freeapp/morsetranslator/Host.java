@@ -23,7 +23,7 @@ import lordelin.android.freeapp.morsetranslator.service.MorseProcess;
 /** The phone's part in the tests: the bound service, the main looper, and a light or tone keyed as Morse. */
 final class Host {
     static final List<Integer> SOS_AT_10_WPM = new MorseUtils().morse2timings("... --- ...", 10);
-    /** The timings keyed: SOS at 10 WPM unless a test keys it slower. */
+    /** The timings keyed: SOS at 10 WPM unless a test keys another. */
     static List<Integer> keyed = SOS_AT_10_WPM;
     static long keyedFrom = Long.MAX_VALUE;
 
@@ -67,7 +67,7 @@ final class Host {
         keyedFrom = System.currentTimeMillis() + 300;
     }
 
-    /** Keys "SOS" in real time, giving each camera frame the light on or off, then lets the service decode. */
+    /** Keys the timings in real time, giving each camera frame the light on or off, then lets the service decode. */
     static void keySosInFrames(Consumer<Boolean> frame) throws InterruptedException {
         keySosNow();
         long end = System.currentTimeMillis() + sosMillis();

@@ -30,6 +30,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,20 +125,22 @@ public class LightToTextXTest {
         });
     }
 
-    @After
-    public void tearDown() throws Exception {
-        ShadowPausedAsyncTask.reset();
-        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync();
-    }
+    private MorseProcess service;
+    private ActivityController<M2T_Ligh2TextX> controller;
+    private M2T_Ligh2TextX screen;
+    private ImageAnalysis.Analyzer analyzer;
 
-    @Test
-    public void cameraXAnalysisFramesAreDecoded() throws Exception {
+    /** Opens the screen from the launcher with the camera granted, and takes the analyzer that CameraX feeds. */
+    @Before
+    public void openFromTheLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         addBackCamera(app);
-        MorseProcess service = Host.bindMorseProcess();
-        ActivityController<M2T_Ligh2TextX> controller = Robolectric.buildActivity(M2T_Ligh2TextX.class).setup();
-        M2T_Ligh2TextX screen = controller.get();
+        service = Host.bindMorseProcess();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launcher.findViewById(R.id.btn_light2textx).performClick();
+        controller = Robolectric.buildActivity(M2T_Ligh2TextX.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        screen = controller.get();
 
         ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(app);
         List<UseCase> bound = new ArrayList<>();
@@ -156,8 +159,18 @@ public class LightToTextXTest {
         assertTrue("preview, analysis and capture are bound: " + bound, bound.size() == 3 && capture);
 
         Object feeder = field(analysis, ImageAnalysis.class, "mImageAnalysisAbstractAnalyzer");
-        ImageAnalysis.Analyzer analyzer = (ImageAnalysis.Analyzer) field(feeder, feeder.getClass().getSuperclass(),
-                "mSubscribedAnalyzer");
+        analyzer = (ImageAnalysis.Analyzer) field(feeder, feeder.getClass().getSuperclass(), "mSubscribedAnalyzer");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.keyed = Host.SOS_AT_10_WPM;
+        ShadowPausedAsyncTask.reset();
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().shutdownAsync();
+    }
+
+    @Test
+    public void cameraXAnalysisFramesAreDecoded() throws Exception {
         Host.keySosInFrames(on -> analyzer.analyze(frame(on)));
         Host.assertHeardSos(service);
         assertEquals("the mean of the lit centre", 235f, service.getMaxSignal(), 1f);
@@ -180,6 +193,15 @@ public class LightToTextXTest {
         Intent decoded = Host.copyDecodesAll(screen, service);
         assertTrue(decoded.getStringExtra("text").contains("SOS"));
         controller.pause().stop();
-        assertTrue("a stop unbinds", shadowOf(app).getUnboundServiceConnections().size() > 0);
+        assertTrue("a stop unbinds", shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size() > 0);
+    }
+
+    @Test
+    public void autoTakesAShortWordAtItsOwnSpeed() throws Exception {
+        Host.keyed = new MorseUtils().morse2timings("- . -.", 11);
+        Host.keySosInFrames(on -> analyzer.analyze(frame(on)));
+        Host.runFor(1500);
+        assertTrue(service.getWpm() + " WPM: " + service.getRecentCode(), service.getRecentDecode().contains("TEN"));
+        assertEquals("WPM:" + service.getWpm(), ((TextView) screen.findViewById(R.id.tv_wpm)).getText().toString());
     }
 }

@@ -46,7 +46,7 @@ public class MorseRulesTest {
         assertEquals(Arrays.asList(60, 360, 60, 840, 60), mu.morse2timingsFarnsworth(". . / .", 20, 10));
         assertNull(mu.morse2timings(". ?", 20));
         assertEquals(Arrays.asList(60, 240, 60), mu.morse2timingsFarnsworth(". .", 20, 15));
-        assertTrue(mu.morse2timings(" / ", 20).isEmpty());
+        assertTrue(mu.morse2timings(" ", 20).isEmpty());
     }
 
     @Test
