@@ -130,7 +130,7 @@ public class LightSignalView extends View {
         //Draw text
         paint.setColor(Color.CYAN);
         paint.setTextSize((height - flag * y_grid_width) / 8f);
-        String code = holder.getRecentCcode();
+        String code = holder.getRecentCode();
         String ret = holder.getRecentDecode();
         if (ret != null) {
             paint.setStyle(Paint.Style.FILL);

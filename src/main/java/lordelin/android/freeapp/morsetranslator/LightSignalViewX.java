@@ -129,7 +129,7 @@ public class LightSignalViewX extends View {
         paint.setTextSize(sY / 8.f);
         // holder is dereferenced without a check, so passhoder must run before the first draw or
         // signal.
-        String code = holder.getRecentCcode();
+        String code = holder.getRecentCode();
         String message = holder.getRecentDecode();
 
         if (message != null) {

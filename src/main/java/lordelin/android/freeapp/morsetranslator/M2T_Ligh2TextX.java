@@ -1,11 +1,13 @@
 package lordelin.android.freeapp.morsetranslator;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,7 +58,7 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private int REQUEST_CODE_PERMISSIONS = 1001;
 
-    private final String[] REQUIRED_PERMISSIONS = new String[]{"android.permission.CAMERA"};
+    private final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA};
     Button btn_addThreshold, btn_subtractThreshold, btn_addDotBand, btn_subtractDotband,  btn_clipboard,captureImage;
     TextView tv_wpm;
     TextView tv_decoding;
@@ -263,14 +265,12 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
                         int rotationDegrees = image.getImageInfo().getRotationDegrees();
 
 
-                        // x holds the row centre, taken from the height, and y holds the column
-                        // centre, taken from the width. For 1280x720, x = 360 and y = 640, so the
-                        // rect is (635, 355, 645, 365).
-                        int x = image.getHeight() >> 1;
-                        int y = image.getWidth() >> 1;
+                        // For 1280x720, x = 640 and y = 360, so the rect is (635, 355, 645, 365).
+                        int y = image.getHeight() >> 1;
+                        int x = image.getWidth() >> 1;
 
                         // 10x10 sample area around the image centre
-                        Rect rect = new Rect(y - 5, x - 5, y + 5, x + 5);
+                        Rect rect = new Rect(x - 5, y - 5, x + 5, y + 5);
                         LightSignalSV.mImageWidth = image.getWidth();
                         LightSignalSV.mImageHeight = image.getHeight();
                         image.setCropRect(rect);
@@ -332,11 +332,10 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
 
 
     private boolean allPermissionsGranted() {
-        for (String preference : REQUIRED_PERMISSIONS) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (ContextCompat.checkSelfPermission(this, preference) != 0) {
+        for (String permission : REQUIRED_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
-                Log.i(TAG, preference + " not grand");
+                Log.i(TAG, permission + " not grand");
                 return false;
             }
         }
@@ -417,7 +416,7 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
         }
     }
 
-    public String getRecentCcode() {
+    public String getRecentCode() {
         if (isBound) {
             return morseservice.getRecentCode();
         } else {

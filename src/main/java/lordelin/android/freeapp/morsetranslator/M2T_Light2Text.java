@@ -283,7 +283,7 @@ public class M2T_Light2Text extends AppCompatActivity {
         }
     }
 
-    public String getRecentCcode() {
+    public String getRecentCode() {
         if (isBound) {
             return morseservice.getRecentCode();
         } else {

@@ -49,7 +49,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
     TextView tv_wpm;
     TextView tv_title_wpm,tv_title_threshold,tv_decoding;
     int wpm = 10;
-    Thread Fmetter;
+    Thread dispatcherThread;
     Switch sw_auto;
     LinearLayout pn_frequency;
     CheckBox ch_frequency;
@@ -402,8 +402,8 @@ public class M2T_Sound2Text extends AppCompatActivity {
 
            // The dispatcher blocks while reading the microphone, so it runs on its own thread.
            // stop() ends it through dispatcher.stop().
-           Fmetter = new Thread(dispatcher,"Audio Dispatcher");
-            Fmetter.start();
+           dispatcherThread = new Thread(dispatcher,"Audio Dispatcher");
+            dispatcherThread.start();
         }
         else {
             mSensor.start();
@@ -579,7 +579,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             return null;
     }
 
-    public String getRecentCcode(){
+    public String getRecentCode(){
         if(isBound)
             return morseservice.getRecentCode();
         else

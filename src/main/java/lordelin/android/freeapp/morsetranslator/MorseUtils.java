@@ -239,10 +239,10 @@ public class MorseUtils {
 
 
     /**
-     * With prommmmo set, "<...>" groups are looked up as prosigns. Otherwise every character is
+     * With prosigns set, "<...>" groups are looked up as prosigns. Otherwise every character is
      * its own token.
      */
-    String text2morseGeneral(String text, boolean prommmmo)
+    String text2morseGeneral(String text, boolean prosigns)
     {
         text = tidyText(text);
         String token;
@@ -251,7 +251,7 @@ public class MorseUtils {
         ArrayList<String> tokens = new ArrayList<String>();
         while (text.length() > 0) {
             int length = 1;
-            if (prommmmo && text.startsWith("<"))
+            if (prosigns && text.startsWith("<"))
             {
 
                 // The '>' must fall within the first five characters, which caps a prosign token
@@ -281,7 +281,7 @@ public class MorseUtils {
             // which has no character entry, so it falls through to the prosign table. A character
             // in neither table is left out.
             String token2 = text2morseH.get(tokens.get(i).charAt(0));
-            if (token2 == null && prommmmo) token2 = prosign2morse.get(tokens.get(i));
+            if (token2 == null && prosigns) token2 = prosign2morse.get(tokens.get(i));
             if (token2 != null) morse += token2+" ";
         }
 
@@ -358,7 +358,7 @@ public class MorseUtils {
 
 
     //accepts morsecode with words separated by spaces. Individual syllables also separated by spaces
-    String morse2textGeneral(String morse, boolean prommmmo)
+    String morse2textGeneral(String morse, boolean prosigns)
     {
 
         morse = tidyMorse(morse);
@@ -369,11 +369,11 @@ public class MorseUtils {
         String text = "";
 
         for (int i = 0; i < morsewords.length; i++) {
-            // An unknown code becomes "?", or a prosign name such as "<SOS>" when prommmmo is set.
+            // An unknown code becomes "?", or a prosign name such as "<SOS>" when prosigns is set.
             String token = "" + String.valueOf(morse2textH.get(morsewords[i]));
             if (token.equals("null"))
             {
-                if (prommmmo)  token = morse2prosign.get(morsewords[i]);
+                if (prosigns)  token = morse2prosign.get(morsewords[i]);
                 else token = "?";
                 if (token == null || token.equals("")) token = "?";
             }

@@ -127,7 +127,7 @@ public class SignalSufaceView extends View {
         gridPaint.setColor(Color.CYAN);
         gridPaint.setTextSize(height/8);
 
-        String codetext = holder.getRecentCcode();
+        String codetext = holder.getRecentCode();
         String plaintext = holder.getRecentDecode();
 
         // Only plaintext is checked, but codetext is drawn as well.

@@ -141,9 +141,9 @@ public class MorseProcess extends Service {
                 }
 
                 MorseProcess.this.morse = morse;
-                MorseUtils kirsen = new MorseUtils();
+                MorseUtils mu = new MorseUtils();
                 if (morse.size() > 0) {
-                    String decoded = kirsen.morse2text(morse);
+                    String decoded = mu.morse2text(morse);
                     decodedBlock.addLast(decoded);
                     // Keeps at most queue_size decoded strings and drops the oldest first.
                     if (decodedBlock.size() > queue_size) {
@@ -182,7 +182,7 @@ public class MorseProcess extends Service {
                     dotband = 60000 / (50 * i_wpm);
 
                     ArrayList<Character> morse = new ArrayList<Character>();
-                    MorseUtils kirsen = new MorseUtils();
+                    MorseUtils mu = new MorseUtils();
                     long countforHigh = 0;
                     long countforLow = 0;
                     long ts_hight = 0;
@@ -214,7 +214,7 @@ public class MorseProcess extends Service {
                     }
 
                     if (morse.size() > 0) {
-                        float evaluate = kirsen.evalmorse(morse);
+                        float evaluate = mu.evalmorse(morse);
                         if (evaluate > maxEvaluate) {
                             maxEvaluate = evaluate;
                             wpm_bestfit = i_wpm;
@@ -309,7 +309,7 @@ public class MorseProcess extends Service {
         long            ts_hight = 0;
         long            ts_low = 0;
         ArrayList<Character> morse = new ArrayList<Character>();
-        MorseUtils      kirsen = new MorseUtils();
+        MorseUtils      mu = new MorseUtils();
 
         CopyOnWriteArrayList<Signal>      signal  = (CopyOnWriteArrayList<Signal>) this.signal.clone();
         boolean         isHigh = false;
@@ -350,7 +350,7 @@ public class MorseProcess extends Service {
         }
 
         if (morse.size() > 0) {
-            return kirsen.morse2text(morse);
+            return mu.morse2text(morse);
         }
         return null;
     }
