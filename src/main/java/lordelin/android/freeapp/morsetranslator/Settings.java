@@ -63,15 +63,15 @@ public class Settings extends AppCompatActivity {
 
 
     public void SaveUserConfig(final Context mContext, int wpm) {
-        // Mode 0 is private to the app. commit writes synchronously before returning.
-        SharedPreferences sp = mContext.getSharedPreferences("userconfig", 0);
+        // commit writes synchronously before returning.
+        SharedPreferences sp = mContext.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt("wpm", wpm);
         edit.commit();
     }
 
     public int LoadPreUserConfig(final Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences("userconfig", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
         // Defaults to 10 wpm when nothing has been saved yet.
         int wpm = settings.getInt("wpm", 10);
         return wpm;

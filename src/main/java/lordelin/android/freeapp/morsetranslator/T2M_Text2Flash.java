@@ -153,9 +153,8 @@ public class T2M_Text2Flash extends AppCompatActivity{
     }
 
     public int LoadPreUserConfig(Context context){
-        // Mode 0 is MODE_PRIVATE. T2M_Text2Screen reads the same file and key, and wpm defaults to
-        // 10.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("userconfig", 0);
+        // T2M_Text2Screen reads the same file and key, and wpm defaults to 10.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
         int wpm = sharedPreferences.getInt("wpm", 10);
         return wpm;
     }
