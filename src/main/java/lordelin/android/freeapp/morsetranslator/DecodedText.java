@@ -23,9 +23,9 @@ public class DecodedText extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_decoded_text);
-        ed_text = (EditText) findViewById(R.id.ed_text);
-        btn_share = (Button) findViewById(R.id.btn_share);
-        btn_copy = (Button) findViewById(R.id.btn_copy);
+        ed_text = findViewById(R.id.ed_text);
+        btn_share = findViewById(R.id.btn_share);
+        btn_copy = findViewById(R.id.btn_copy);
 
         // Copy and share both use this value, so edits made in the field are never copied or
         // shared.

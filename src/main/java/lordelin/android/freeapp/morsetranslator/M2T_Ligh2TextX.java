@@ -261,8 +261,6 @@ public class M2T_Ligh2TextX extends AppCompatActivity {
                     @Override
                     public void analyze(ImageProxy image) {
                         try{
-                        long time = System.currentTimeMillis();
-                        int rotationDegrees = image.getImageInfo().getRotationDegrees();
 
 
                         // For 1280x720, x = 640 and y = 360, so the rect is (635, 355, 645, 365).

@@ -99,27 +99,27 @@ public class M2T_Sound2Text extends AppCompatActivity {
         // Only the application context is passed, so the meter does not hold on to the activity.
         mSensor = new SoundMeter(getApplicationContext());
 
-        mDisplay = (SignalSufaceView) findViewById(R.id.SurfaceView01);
+        mDisplay = findViewById(R.id.SurfaceView01);
         mDisplay.passhoder(M2T_Sound2Text.this);
 
 
 
-        pn_frequency = (LinearLayout) findViewById(R.id.pn_frequency);
+        pn_frequency = findViewById(R.id.pn_frequency);
 
         // Keeps the screen on so the trace keeps updating during long listening sessions.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        tv_wpm = (TextView)findViewById(R.id.tv_wpm);
-        sw_auto = (Switch) findViewById(R.id.sw_auto);
+        tv_wpm = findViewById(R.id.tv_wpm);
+        sw_auto = findViewById(R.id.sw_auto);
 
         tv_wpm.setText("WPM:"+wpm);
 
-        tv_title_threshold = (TextView) findViewById(R.id.tv_title_threshold) ;
-        tv_title_wpm = (TextView) findViewById(R.id.tv_title_wpm) ;
-        tv_decoding = (TextView) findViewById(R.id.tv_decoding);
+        tv_title_threshold = findViewById(R.id.tv_title_threshold) ;
+        tv_title_wpm = findViewById(R.id.tv_title_wpm) ;
+        tv_decoding = findViewById(R.id.tv_decoding);
 
-        ch_frequency = (CheckBox) findViewById(R.id.ch_frequency) ;
+        ch_frequency = findViewById(R.id.ch_frequency) ;
         ch_frequency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        btn_addThreshold = (Button) findViewById(R.id.btn_addThreshold);
+        btn_addThreshold = findViewById(R.id.btn_addThreshold);
         btn_addThreshold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -157,7 +157,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        btn_subtractThreshold = (Button) findViewById(R.id.btn_subtractThreshold);
+        btn_subtractThreshold = findViewById(R.id.btn_subtractThreshold);
         btn_subtractThreshold.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        btn_addDotBand = (Button)findViewById(R.id.btn_addBand) ;
+        btn_addDotBand = findViewById(R.id.btn_addBand) ;
         btn_addDotBand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,7 +176,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        btn_subtractDotband = (Button) findViewById(R.id.btn_subtractBand);
+        btn_subtractDotband = findViewById(R.id.btn_subtractBand);
         btn_subtractDotband.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -184,7 +184,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        Button btn_refresh = (Button) findViewById(R.id.btn_refresh);
+        Button btn_refresh = findViewById(R.id.btn_refresh);
         btn_refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -209,7 +209,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
         // is switched off while the service is bound.
         hideController();
 
-        Button btn_copyClipboard = (Button) findViewById(R.id.btn_copyclipboard);
+        Button btn_copyClipboard = findViewById(R.id.btn_copyclipboard);
         btn_copyClipboard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,7 +227,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             hasPermission = false;
         }
 
-        seekBar = (SeekBar) findViewById(R.id.sk_frequency);
+        seekBar = findViewById(R.id.sk_frequency);
 
         seekBar.setProgress(1000);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -252,7 +252,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        Button btn_fAdd = (Button) findViewById(R.id.btn_addfrequency);
+        Button btn_fAdd = findViewById(R.id.btn_addfrequency);
         btn_fAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
             }
         });
 
-        Button btn_fSub = (Button) findViewById(R.id.btn_subfrequency);
+        Button btn_fSub = findViewById(R.id.btn_subfrequency);
         btn_fSub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class M2T_Sound2Text extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // A zero sample is drawn first so the trace restarts from silence.
-        mDisplay.addSignal( 0, (long)System.currentTimeMillis() );
+        mDisplay.addSignal( 0, System.currentTimeMillis() );
         if(hasPermission)
             start();
 
@@ -426,15 +426,13 @@ public class M2T_Sound2Text extends AppCompatActivity {
         mHandler.removeCallbacks(mPollTask);
 
         // Clear the display by adding a 0db signal
-        mDisplay.addSignal(0, (long)System.currentTimeMillis() );
+        mDisplay.addSignal(0, System.currentTimeMillis() );
         updateDisplay("stopped...", 0.0);
 
     }
 
     private void updateDisplay(String status, double amp) {
-        double signalEMA = amp;
-
-        mDisplay.addSignal( (float)signalEMA, (long)System.currentTimeMillis() );
+        mDisplay.addSignal( (float)amp, System.currentTimeMillis() );
     }
 
 

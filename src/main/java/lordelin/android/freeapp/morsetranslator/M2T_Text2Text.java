@@ -26,17 +26,17 @@ public class M2T_Text2Text extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m2_t__text2_text);
 
-        ed_plaintext = (EditText) findViewById(R.id.ed_m2t_plaintext);
-        ed_morsetext = (EditText) findViewById(R.id.ed_m2t_morse);
-        btn_dot= (Button) findViewById(R.id.btn_dot);
-        btn_dash= (Button) findViewById(R.id.btn_dash);
-        btn_gap = (Button) findViewById(R.id.btn_shortgap);
-        btn_space = (Button) findViewById(R.id.btn_mediumtgap);
+        ed_plaintext = findViewById(R.id.ed_m2t_plaintext);
+        ed_morsetext = findViewById(R.id.ed_m2t_morse);
+        btn_dot= findViewById(R.id.btn_dot);
+        btn_dash= findViewById(R.id.btn_dash);
+        btn_gap = findViewById(R.id.btn_shortgap);
+        btn_space = findViewById(R.id.btn_mediumtgap);
 
 
         registerForContextMenu(ed_plaintext);
 
-        Button bt_convert = (Button) findViewById(R.id.btn_m2t_convert);
+        Button bt_convert = findViewById(R.id.btn_m2t_convert);
         final MorseUtils mu = new MorseUtils();
 
         bt_convert.setOnClickListener(new View.OnClickListener() {

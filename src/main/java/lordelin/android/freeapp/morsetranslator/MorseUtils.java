@@ -323,7 +323,7 @@ public class MorseUtils {
         for (int i = 0; i < morsewords.length; i++) {
             // String.valueOf on a missing entry gives "null", which the next line counts as
             // unrecognised.
-            String text2 = ""+String.valueOf(morse2textHBasic.get(morsewords[i]));
+            String text2 = String.valueOf(morse2textHBasic.get(morsewords[i]));
             if (text2 != null && !text2.equals("") && !text2.equals("null")) corr++;
         }
         // fraction of words recognised as basic characters
@@ -370,7 +370,7 @@ public class MorseUtils {
 
         for (int i = 0; i < morsewords.length; i++) {
             // An unknown code becomes "?", or a prosign name such as "<SOS>" when prosigns is set.
-            String token = "" + String.valueOf(morse2textH.get(morsewords[i]));
+            String token = String.valueOf(morse2textH.get(morsewords[i]));
             if (token.equals("null"))
             {
                 if (prosigns)  token = morse2prosign.get(morsewords[i]);

@@ -21,9 +21,9 @@ public class Settings extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
 
-        textView=(TextView) findViewById(R.id.tv_wordperminute);
+        textView=findViewById(R.id.tv_wordperminute);
 
-        seekBar=(SeekBar) findViewById(R.id.sb_wpm);
+        seekBar=findViewById(R.id.sb_wpm);
 
         int wpm = LoadPreUserConfig(this);
         // The bar is zero-based: progress 0 means 1 wpm, so the shown and stored value is always
@@ -73,8 +73,7 @@ public class Settings extends AppCompatActivity {
     public int LoadPreUserConfig(final Context mContext) {
         SharedPreferences settings = mContext.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
         // Defaults to 10 wpm when nothing has been saved yet.
-        int wpm = settings.getInt("wpm", 10);
-        return wpm;
+        return settings.getInt("wpm", 10);
     }
 
 }

@@ -81,7 +81,7 @@ public class SoundMeter {
         {
             double maxSignal = 2700;
             // For example, a peak of 1350 gives 0.5. Peaks above 2700 give values above 1.
-            double currentAmplitude = (double)(mRecorder.getMaxAmplitude() / maxSignal);
+            double currentAmplitude = mRecorder.getMaxAmplitude() / maxSignal;
             if (currentAmplitude > 0)
                 lastAmplitude = currentAmplitude;
             // A zero reading is replaced by the last nonzero value so the level holds steady.

@@ -155,8 +155,7 @@ public class T2M_Text2Flash extends AppCompatActivity{
     public int LoadPreUserConfig(Context context){
         // T2M_Text2Screen reads the same file and key, and wpm defaults to 10.
         SharedPreferences sharedPreferences = context.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
-        int wpm = sharedPreferences.getInt("wpm", 10);
-        return wpm;
+        return sharedPreferences.getInt("wpm", 10);
     }
 
     private void turnOnFlash(Camera cam) {

@@ -71,8 +71,7 @@ public class T2M_Text2Screen extends AppCompatActivity
     public int LoadPreUserConfig(Context context){
         // Same preferences file and key as T2M_Text2Flash. wpm defaults to 10 when unset.
         SharedPreferences sharedPreferences = context.getSharedPreferences("userconfig", Context.MODE_PRIVATE);
-        int wpm = sharedPreferences.getInt("wpm", 10);
-        return wpm;
+        return sharedPreferences.getInt("wpm", 10);
     }
 
 }

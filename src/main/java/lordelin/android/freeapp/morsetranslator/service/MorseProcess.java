@@ -260,13 +260,11 @@ public class MorseProcess extends Service {
     public void refreshMinMax() {
         minSignal = 9999;
         maxSignal = 0;
-        long timestamp;
 
         CopyOnWriteArrayList<Signal>      signal  = (CopyOnWriteArrayList<Signal>) queue_signal.clone();
         for (int i = 0; i < signal.size(); i++) {
             if (signal.get(i).signal > maxSignal) {
                 maxSignal = signal.get(i).signal;
-                timestamp = signal.get(i).timestamp;
             }
             if (signal.get(i).signal < minSignal) {
                 minSignal = signal.get(i).signal;
@@ -457,13 +455,13 @@ public class MorseProcess extends Service {
                 dot_possible = signal_factor;
                 dash_possible = 0;
             } else if (1 <= signal_factor && signal_factor < 2) {      //      1<x<2 - DOT
-                dash_possible = (float) (0.5f * signal_factor - 1 + 0.5f);     // straight
+                dash_possible = 0.5f * signal_factor - 1 + 0.5f;     // straight
                 dot_possible = -1f * signal_factor + 1f + 1f;       // straight reverse
             } else if (2 <= signal_factor && signal_factor < 3) {      //      2<x<3 - DASH
-                dash_possible = (float) (0.5f * signal_factor - 1f + 0.5f);         // straight
+                dash_possible = 0.5f * signal_factor - 1f + 0.5f;         // straight
                 dot_possible = 0f;
             } else if (3 <= signal_factor && signal_factor < 5) {
-                dash_possible = (float) (-0.5f * signal_factor + 1.5f + 1f);         // straight
+                dash_possible = -0.5f * signal_factor + 1.5f + 1f;         // straight
                 dot_possible = 0;
             }
 
